@@ -224,7 +224,7 @@ public class ScaleClient(
                         lastFrameAt = receivedAt,
                         errorCode = null,
                         message = "",
-                        updatedAt = receivedAt,
+                        timestamp = receivedAt,
                     )
                     _frames.tryEmit(frame)
                 }
@@ -270,7 +270,7 @@ public class ScaleClient(
         _state.value = ScaleConnectionState(
             side = side,
             status = status,
-            serial = config,
+            effectiveConfig = config,
         )
     }
 

@@ -178,22 +178,22 @@ class Pc681Protocol {
                     val stateSkew = when { skew < 0 && packetBase == 27 -> -2; skew < 0 -> -1; else -> 0 }
                     frames += ScaleFrame(
                         side = side,
-                        model = "PC681",
-                        deviceId = if (skew < 0) "0D" else "%02X%02X".format(frame[1], frame[2]),
-                        netGrams = net,
-                        grossGrams = gross,
-                        isBusy = frame[17 + valueSkew] == '1'.code.toByte(),
-                        isEcho = frame[18 + valueSkew] == '1'.code.toByte(),
-                        hasBattery = if (packetBase == 27) null else frame[19 + valueSkew].flag(),
-                        isSteady = frame[20 + stateSkew].flag(),
-                        isNear = frame[21 + stateSkew].flag(),
-                        isError = frame[22 + stateSkew].flag(),
-                        temperatureTenthsCelsius = ((frame[24 + stateSkew].toInt() and 0xff) shl 8 or (frame[23 + stateSkew].toInt() and 0xff)).toShort(),
-                        barcodeLength = scanLength,
-                        barcodeBytes = frame.copyOfRange(scanStart, scanStart + scanLength),
+                        protocol = "PC681",
+                        commandFrame = if (skew < 0) "0D" else "%02X%02X".format(frame[1], frame[2]),
+                        netWeightGrams = net,
+                        grossWeightGrams = gross,
+                        netNegative = frame[17 + valueSkew] == '1'.code.toByte(),
+                        grossNegative = frame[18 + valueSkew] == '1'.code.toByte(),
+                        overloaded = if (packetBase == 27) null else frame[19 + valueSkew].flag(),
+                        zero = frame[20 + stateSkew].flag(),
+                        tared = frame[21 + stateSkew].flag(),
+                        stable = frame[22 + stateSkew].flag(),
+                        temperatureCelsius = ((frame[24 + stateSkew].toInt() and 0xff) shl 8 or (frame[23 + stateSkew].toInt() and 0xff)).toShort().toInt(),
+                        scanDataLength = scanLength,
+                        scanData = frame.copyOfRange(scanStart, scanStart + scanLength),
                         checksumStatus = checksum,
-                        rawBytes = frame,
-                        receivedAtMillis = timestamp
+                        rawData = frame,
+                        timestamp = timestamp
                     )
                     // An invalid checksum still yields the frame, with an error reported alongside
                     // it.
