@@ -166,9 +166,9 @@ public class ScaleClient(
         val expectsAck = command is ScaleCommand.Zero ||
             command is ScaleCommand.Tare ||
             command is ScaleCommand.Calibrate
-        // 无缓冲通道：读线程只在本协程正等待应答时才能投递成功
+        // 容量为 1 的通道：写出命令后、开始等待前到达的应答也能投递
         val ackChannel = if (expectsAck) {
-            Channel<CommandAcknowledgement>(Channel.RENDEZVOUS).also { pendingAck.set(it) }
+            Channel<CommandAcknowledgement>(1).also { pendingAck.set(it) }
         } else {
             null
         }
@@ -230,9 +230,8 @@ public class ScaleClient(
                 }
                 parsed.acknowledgements.forEach { ack ->
                     _acknowledgements.tryEmit(ack)
-                    // On a rendezvous channel, `trySend` succeeds only while `execute` is
-                    // suspended in `receive`. Otherwise the waiter does not get the
-                    // acknowledgement, but it is still published on `acknowledgements`.
+                    // The channel holds one acknowledgement, so one that arrives before `execute`
+                    // starts to wait still reaches it; it is also published on `acknowledgements`.
                     pendingAck.get()?.trySend(ack)
                 }
             }
