@@ -120,6 +120,9 @@ class Pc681Protocol {
                     if (!short && buffer[2] != '\n'.code.toByte() && buffer[2] != '\r'.code.toByte()) {
                         buffer.removeAt(0); continue
                     }
+                    // The layout is chosen from the barcode length field, so wait until it has
+                    // arrived rather than drop a frame split before it.
+                    if (buffer.size < BASE_LENGTH - if (short) 3 else 2) break
                     // 短帧可能少 1 或 2 字节：优先取扫码长度与帧尾 0x3C 都吻合的偏移，否则取仍在等待数据的偏移。
                     val shortSkew = if (!short) 0 else listOf(-1, -2).firstOrNull { skew ->
                         val scanLength = asciiInt(25 + skew, 2)
