@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -252,12 +253,15 @@ public class ScaleClient(
         // Example: opened at 10000 with no frames; a check at 12500 sees 2500 > 2000 and sets
         // STALE. Given the 500 ms period, STALE appears between 2000 and 2500 ms after the last
         // frame, and it is written only once.
-        val last = _state.value.lastFrameAt.takeIf { it > 0L } ?: openedAt
-        if (System.currentTimeMillis() - last > STALE_TIMEOUT_MS && _state.value.status != ScaleConnectionStatus.STALE) {
-            _state.value = _state.value.copy(
-                status = ScaleConnectionStatus.STALE,
-                message = "超过 ${STALE_TIMEOUT_MS}ms 未收到有效帧",
-            )
+        // update retries on a state changed meanwhile, so a frame recorded during the check wins.
+        _state.update { current ->
+            val last = current.lastFrameAt.takeIf { it > 0L } ?: openedAt
+            if (System.currentTimeMillis() - last > STALE_TIMEOUT_MS && current.status != ScaleConnectionStatus.STALE) {
+                current.copy(
+                    status = ScaleConnectionStatus.STALE,
+                    message = "超过 ${STALE_TIMEOUT_MS}ms 未收到有效帧",
+                )
+            } else current
         }
     }
 

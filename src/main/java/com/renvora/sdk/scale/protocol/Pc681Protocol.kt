@@ -95,8 +95,9 @@ class Pc681Protocol {
             }
 
             val header = buffer.indexOf(HEADER)
-            // With no header, nothing buffered can start a frame, so everything is dropped.
-            if (header < 0) { buffer.clear(); break }
+            // With no header, nothing buffered can start a frame, so everything is dropped except a
+            // trailing '<' that may open a reverse acknowledgement still arriving.
+            if (header < 0) { buffer.subList(0, buffer.size - if (buffer.last() == FOOTER) 1 else 0).clear(); break }
             repeat(header) { buffer.removeAt(0) }
             // The byte after the header is needed to choose the frame type.
             if (buffer.size < 2) break

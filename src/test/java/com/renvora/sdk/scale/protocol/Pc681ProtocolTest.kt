@@ -54,6 +54,9 @@ class Pc681ProtocolTest {
         assertEquals(0, protocol.append(whole.copyOfRange(0, 10), ScaleSide.RIGHT).frames.size)
         assertEquals(listOf(100), protocol.append(whole.copyOfRange(10, 40), ScaleSide.RIGHT).frames.map { it.weightGrams })
         assertEquals(listOf("A1"), protocol.append(whole.copyOfRange(40, whole.size), ScaleSide.RIGHT).frames.map { it.scanDataString })
+        val short = frame(5, 7, "011001", "42", start = "\r")
+        assertEquals(0, protocol.append(short.copyOfRange(0, 10), ScaleSide.RIGHT).frames.size)
+        assertEquals(listOf("42"), protocol.append(short.copyOfRange(10, short.size), ScaleSide.RIGHT).frames.map { it.scanDataString })
     }
 
     @Test
