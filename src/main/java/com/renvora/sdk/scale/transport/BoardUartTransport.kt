@@ -12,11 +12,9 @@ import android.system.Os
 import android.system.StructStat
 import com.renvora.sdk.scale.model.SerialConfig
 import com.renvora.sdk.scale.model.SerialParity
-import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.OutputStream
 import java.util.concurrent.TimeUnit
 
@@ -143,9 +141,7 @@ internal class BoardUartTransport private constructor(
             val process = ProcessBuilder(args).redirectErrorStream(true).start()
             // All output is read before waitFor, so the 3-second limit only counts after stty
             // closes its output.
-            val output = InputStreamReader(process.inputStream, Charsets.UTF_8).let {
-                it as? BufferedReader ?: BufferedReader(it, 8192)
-            }.use { it.readText().trim() }
+            val output = process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText().trim() }
             if (!process.waitFor(3, TimeUnit.SECONDS)) {
                 process.destroyForcibly()
                 -1 to "stty 执行超时"
