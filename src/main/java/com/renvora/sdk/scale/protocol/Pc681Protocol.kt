@@ -103,7 +103,7 @@ class Pc681Protocol {
             if (buffer.size < 2) break
 
             when (buffer[1]) {
-                ('e'.code.toByte()), ('E'.code.toByte()) -> {
+                'e'.code.toByte(), 'E'.code.toByte() -> {
                     if (buffer.size < ACK_LENGTH) break
                     val ack = buffer.take(ACK_LENGTH).toByteArray()
                     // A wrong 7th byte means this '>' did not start an acknowledgement, so drop
@@ -125,25 +125,24 @@ class Pc681Protocol {
                     // arrived rather than drop a frame split before it.
                     if (buffer.size < BASE_LENGTH - if (short) 3 else 2) break
                     // 短帧可能少 1 或 2 字节：优先取扫码长度与帧尾 0x3C 都吻合的偏移，否则取仍在等待数据的偏移。
-                    val shortSkew = if (!short) 0 else listOf(-1, -2).firstOrNull { skew ->
+                    val skew = if (!short) 0 else listOf(-1, -2).firstOrNull { skew ->
                         val scanLength = asciiInt(25 + skew, 2)
                         // Example: with skew -1 and scan length 12, the frame spans 40 bytes and
                         // byte 39 must be '<'.
-                        scanLength != null && buffer.size >= 29 + skew + scanLength &&
-                            buffer[29 + skew + scanLength - 1] == FOOTER
+                        scanLength != null && buffer.size >= BASE_LENGTH + skew + scanLength &&
+                            buffer[BASE_LENGTH + skew + scanLength - 1] == FOOTER
                     } ?: listOf(-1, -2).firstOrNull { skew ->
                         val scanLength = asciiInt(25 + skew, 2)
-                        scanLength != null && buffer.size < 29 + skew + scanLength
+                        scanLength != null && buffer.size < BASE_LENGTH + skew + scanLength
                     }
                     // Neither skew gives a usable two-digit length, so no short layout fits.
-                    if (shortSkew == null) {
+                    if (skew == null) {
                         errors += "短帧长度或帧尾不匹配"
                         buffer.removeAt(0); continue
                     }
-                    val skew = shortSkew
                     // Frame length is 29 bytes plus the barcode, reduced by the skew; a normal
                     // frame with scan length 12 is 41 bytes.
-                    val packetBase = 29 + skew
+                    val packetBase = BASE_LENGTH + skew
                     val scanLength = asciiInt(25 + skew, 2)
                     if (scanLength == null) { errors += "扫码长度不是两位十进制数"; buffer.removeAt(0); continue }
                     val fullLength = packetBase + scanLength
